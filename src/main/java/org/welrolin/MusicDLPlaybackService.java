@@ -288,7 +288,7 @@ public final class MusicDLPlaybackService extends Service {
                         webView.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
                     }
                 }
-                webView.evaluateJavascript("", new ValueCallback<String>() {
+                webView.evaluateJavascript("(function(){try{return window.musicDlPlaybackInfo?window.musicDlPlaybackInfo():null;}catch(e){return null;}})()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         applyWebViewPlaybackInfo(value);
