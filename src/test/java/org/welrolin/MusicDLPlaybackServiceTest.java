@@ -108,8 +108,9 @@ public class MusicDLPlaybackServiceTest {
 
         send(notification.deleteIntent);
         assertPageCall("'stop'");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(399));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
