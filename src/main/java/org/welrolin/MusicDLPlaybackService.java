@@ -274,7 +274,7 @@ public final class MusicDLPlaybackService extends Service {
     }
 
     private void refreshPlaybackFromWebView() {
-        final android.webkit.WebView webView = MusicDLWebViewSupport.getPlaybackWebView();
+        final WebView webView = MusicDLWebViewSupport.getPlaybackWebView();
         if (webView == null) {
             return;
         }
@@ -285,7 +285,7 @@ public final class MusicDLPlaybackService extends Service {
                     webView.onResume();
                     webView.resumeTimers();
                     if (Build.VERSION.SDK_INT >= 26) {
-                        webView.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
+                        webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
                     }
                 }
                 webView.evaluateJavascript("(function(){try{return window.musicDlPlaybackInfo?window.musicDlPlaybackInfo():null;}catch(e){return null;}})()", new ValueCallback<String>() {
@@ -482,7 +482,7 @@ public final class MusicDLPlaybackService extends Service {
     }
 
     private void dispatchPlaybackAction(String action, long seekMs) {
-        android.webkit.WebView webView = MusicDLWebViewSupport.getPlaybackWebView();
+        WebView webView = MusicDLWebViewSupport.getPlaybackWebView();
         if (webView == null) {
             return;
         }
