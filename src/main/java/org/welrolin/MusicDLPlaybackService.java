@@ -396,8 +396,7 @@ public final class MusicDLPlaybackService extends Service {
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
-        int smallIcon = android.R.drawable.ic_media_play;
-        builder.setSmallIcon(smallIcon);
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
         Bitmap largeIcon = applicationIcon();
         if (largeIcon != null) {
             builder.setLargeIcon(largeIcon);
