@@ -125,7 +125,7 @@ public final class MusicDLPlaybackService extends Service {
     }
 
     private static void startPlaybackService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -224,7 +224,7 @@ public final class MusicDLPlaybackService extends Service {
     }
 
     private void createMediaSession() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         mediaSession = new MediaSession(this, "MusicDLPlayback");
@@ -284,7 +284,7 @@ public final class MusicDLPlaybackService extends Service {
                 if (playing) {
                     webView.onResume();
                     webView.resumeTimers();
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
                     }
                 }
@@ -367,7 +367,7 @@ public final class MusicDLPlaybackService extends Service {
             return;
         }
         Notification notification = buildNotification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -393,7 +393,7 @@ public final class MusicDLPlaybackService extends Service {
     }
 
     private Notification buildNotification() {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_media_play);
@@ -409,17 +409,17 @@ public final class MusicDLPlaybackService extends Service {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_TRANSPORT)
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
         } else {
             builder.setCategory(Notification.CATEGORY_SERVICE);
         }
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             builder.addAction(new Notification.Action.Builder(
                     android.R.drawable.ic_media_previous,
                     "Previous",
@@ -437,7 +437,7 @@ public final class MusicDLPlaybackService extends Service {
             ).build());
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Notification.MediaStyle style = new Notification.MediaStyle()
                     .setShowActionsInCompactView(0, 1, 2);
             if (mediaSession != null) {
@@ -464,7 +464,7 @@ public final class MusicDLPlaybackService extends Service {
     }
 
     private static int pendingIntentFlags(int baseFlags) {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? baseFlags | PendingIntent.FLAG_IMMUTABLE
                 : baseFlags;
     }
@@ -514,7 +514,7 @@ public final class MusicDLPlaybackService extends Service {
             wakeLock.release();
         }
         wakeLock = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
@@ -524,7 +524,7 @@ public final class MusicDLPlaybackService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

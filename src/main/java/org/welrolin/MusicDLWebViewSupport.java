@@ -26,7 +26,7 @@ public final class MusicDLWebViewSupport {
         }
         if (webView != null) {
             playbackWebView = webView;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
             webView.addJavascriptInterface(new NativePlaybackBridge(), "MusicDLNativePlayback");
