@@ -68,6 +68,7 @@ public final class MusicDLPlaybackService extends Service {
     private Bitmap appIcon;
     private boolean foregroundStarted;
     private boolean refreshScheduled;
+    private boolean destroyed;
     private boolean playing;
     private String title = "";
     private String artist = "";
@@ -205,6 +206,9 @@ public final class MusicDLPlaybackService extends Service {
         Runnable update = new Runnable() {
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 playing = nextPlaying;
                 title = nextTitle;
                 artist = nextArtist;
@@ -498,6 +502,7 @@ public final class MusicDLPlaybackService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         mainHandler.removeCallbacks(playbackRefresh);
         refreshScheduled = false;
         synchronized (LOCK) {

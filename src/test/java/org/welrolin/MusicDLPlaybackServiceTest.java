@@ -162,6 +162,10 @@ public class MusicDLPlaybackServiceTest {
         answer.onReceiveValue("null");
         answer.onReceiveValue("not json");
         assertShown("Next", "Record", "Pause");
+
+        service.destroy();
+        answer.onReceiveValue("{\"playing\":true,\"title\":\"Late\"}");
+        assertNull(notification());
     }
 
     private Notification notification() {
